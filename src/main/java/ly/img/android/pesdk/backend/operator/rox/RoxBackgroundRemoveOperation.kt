@@ -48,7 +48,7 @@ class RoxBackgroundRemoveOperation : RoxGlOperation() {
   private var segmentationHelper = SegmentationHelper().also {
     // The mask is handed to the texture before the state becomes YES, so a render that sees YES
     // also has the mask.
-    it.setOnSegmentationDone { mask, isSuccess ->
+    it.onSegmentationDone = { mask, isSuccess ->
       backgroundRemovalState.state = when {
         isSuccess -> {
           maskTexture.setBitmapFromWorker(mask)
@@ -124,8 +124,8 @@ class RoxBackgroundRemoveOperation : RoxGlOperation() {
           maskRectangle.setShape(maskRect, null, rotatedRect)
           maskRectangle.setBackgroundTexture(maskRect, null, rotatedRect)
           maskRectangle.enable(maskProgram)
-          maskProgram.uniformMaskTexture = maskTexture
-          maskProgram.uniformImage = srcTexture
+          maskProgram.setUniformMaskTexture(maskTexture)
+          maskProgram.setUniformImage(srcTexture)
           maskRectangle.draw()
           maskRectangle.disable()
         } catch (e: Exception) {
