@@ -45,7 +45,7 @@ class SegmentationHelper(
     /**
      * It is optimized for single images or infrequently switching frames.
      */
-    SINGLE_IMAGE(1),
+    SINGLE_IMAGE(2),
 
     /**
      *  It is optimized for decoded frames from a video.
@@ -314,8 +314,9 @@ class SegmentationHelper(
           } else {
             connections = 0
           }
+          return connections
         }
-        return connections
+        return 0
       }
     }
 
