@@ -8,6 +8,7 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.segmentation.selfie.SelfieSegmenterOptions
+import java.io.Closeable
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.abs
@@ -20,7 +21,7 @@ object Segmentation {
 /** The confidence of each mask pixel as a float, row by row. */
 class SegmentationMask(val buffer: ByteBuffer, val width: Int, val height: Int)
 
-class Segmenter internal constructor(private val options: SelfieSegmenterOptions) {
+class Segmenter internal constructor(private val options: SelfieSegmenterOptions) : Closeable {
   /** Segments [image]; the task fails when its pixels cannot be read. */
   fun process(image: InputImage): Task<SegmentationMask> =
     try {
@@ -46,6 +47,9 @@ class Segmenter internal constructor(private val options: SelfieSegmenterOptions
     buffer.rewind()
     return SegmentationMask(buffer, width, height)
   }
+
+  /** Frees the model's resources; the stand-in holds none. */
+  override fun close() {}
 
   private fun isNear(a: Int, b: Int) =
     abs(Color.red(a) - Color.red(b)) + abs(Color.green(a) - Color.green(b)) + abs(Color.blue(a) - Color.blue(b)) <= 48

@@ -33,8 +33,8 @@ class RemoveBackgroundExample {
     host.load(picture)
     host.settings.removeBackground = true
 
-    // The editor renders the preview again while the operation flags it incomplete; a picture without a
-    // subject stays incomplete, so this stops after a few renders.
+    // The editor renders the preview again while the operation flags it incomplete; this stops after a
+    // few renders.
     var preview = host.operation.render(host.request(picture, preview = true))
     for (attempt in 1..5) {
       if (!host.operation.isIncomplete) break

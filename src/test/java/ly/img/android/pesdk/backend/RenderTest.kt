@@ -61,6 +61,9 @@ class RenderTest {
   @Test
   fun withRemovalOffTheSourcePassesAndTheMaskIsReadyWhenSwitchedOn() {
     host.load(picture)
+    // An export with removal off starts no mask, so it waits for none.
+    assertTrue(isPicture(onWorker { host.operation.render(host.request(picture, preview = false)) }))
+    assertFalse(host.operation.isIncomplete)
     val preview = host.request(picture, preview = true)
     assertTrue(isPicture(host.operation.render(preview)))
     idleMain()
@@ -85,6 +88,8 @@ class RenderTest {
     val output = host.operation.render(host.request(plain, preview = true)) as GlFrameBufferTexture
     assertTrue(output.bitmap!!.sameAs(plain))
     assertFalse(host.showState.isTransparent)
+    // No mask will come, so the editor is not asked to render again.
+    assertFalse(host.operation.isIncomplete)
   }
 
   @Test

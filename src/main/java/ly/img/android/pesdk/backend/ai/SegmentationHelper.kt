@@ -109,8 +109,11 @@ class SegmentationHelper(
    * Do not call the [SegmentationHelper] after this method has been called.
    */
   fun release() {
+    segmentationClient.close()
     bitmapAllocation?.recycle()
     bitmapAllocation = null
+    maskBitmapAllocation?.recycle()
+    maskBitmapAllocation = null
   }
 
   /**
@@ -249,10 +252,10 @@ class SegmentationHelper(
 
     // Minimum count of pixel needed for a region to be useful
     val minRemoveRegionSize =
-      (RoxBackgroundRemoveOperation.minOpaqueDiameter * RoxBackgroundRemoveOperation.minOpaqueDiameter * 256 * 256).roundToInt()
+      (RoxBackgroundRemoveOperation.minOpaqueDiameter * RoxBackgroundRemoveOperation.minOpaqueDiameter * segmentationMask.width * segmentationMask.height).roundToInt()
     // With the check turned off, the mask always counts as useful and no search runs. The
-    // threshold scales the squared diameter to the 65536-cell grid; a diameter of 0.1 gives 655
-    // cells.
+    // threshold scales the squared diameter to the mask's cells; a diameter of 0.1 gives 655
+    // cells of a 256x256 mask.
     val hasAreas = !checkUsefulness || maskAreaSearch.hasOpaqueAreas(
       segmentationMask.width,
       segmentationMask.height,
@@ -325,8 +328,8 @@ class SegmentationHelper(
     private var height = 0
 
     /**
-     * One connector per cell of a fixed 256x256 grid, indexed as x + y * 256. They are allocated
-     * once and reset before every search.
+     * One connector per mask cell, indexed as x + y * width. They are allocated again only when the
+     * mask size changes and reset before every search.
      */
     private var maskAreaCache = Array(256 * 256) {
       Connector(it % 256, it / 256)
@@ -341,7 +344,7 @@ class SegmentationHelper(
     private fun getConnector(x: Int, y: Int): Connector? {
       // Only +1 steps are taken from in-range cells, so only the upper bounds need checking.
       return if (x < width && y < height) {
-        maskAreaCache[x + y * 256]
+        maskAreaCache[x + y * width]
       } else null
     }
 
@@ -351,6 +354,9 @@ class SegmentationHelper(
       byteArray: ByteArray,
       neededPixelCount: Int,
     ): Boolean {
+      if (width != this.width || height != this.height) {
+        maskAreaCache = Array(width * height) { Connector(it % width, it / width) }
+      }
       this.width = width
       this.height = height
       this.byteArray = byteArray

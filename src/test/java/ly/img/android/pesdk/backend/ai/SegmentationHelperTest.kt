@@ -91,4 +91,19 @@ class SegmentationHelperTest {
       RoxBackgroundRemoveOperation.minOpaqueDiameter = saved
     }
   }
+
+  @Test
+  fun theAreaSearchFollowsTheMaskSize() {
+    val search = Class.forName("ly.img.android.pesdk.backend.ai.SegmentationHelper\$MaskAreaSearch")
+      .getDeclaredConstructor().apply { isAccessible = true }.newInstance()
+    val hasOpaqueAreas = search.javaClass.getDeclaredMethod(
+      "hasOpaqueAreas", Int::class.java, Int::class.java, ByteArray::class.java, Int::class.java,
+    ).apply { isAccessible = true }
+    // Opaque column 399 of a 400x10 mask: a region of 10 cells.
+    val mask = ByteArray(400 * 10) { if (it % 400 == 399) -1 else 0 }
+    assertEquals(true, hasOpaqueAreas.invoke(search, 400, 10, mask, 10))
+    assertEquals(false, hasOpaqueAreas.invoke(search, 400, 10, mask, 11))
+    // The same search on a smaller mask afterwards.
+    assertEquals(true, hasOpaqueAreas.invoke(search, 200, 20, ByteArray(200 * 20) { -1 }, 4000))
+  }
 }

@@ -137,9 +137,11 @@ class RoxBackgroundRemoveOperation : RoxGlOperation() {
         showState.transparencyChanged(true)
         outputTexture = frameBufferTexture
       } else {
-        // The unmasked source is returned and flagged incomplete, so it is rendered again once a
-        // mask exists.
-        flagAsIncomplete()
+        // The unmasked source is returned and, while a mask may still come, flagged incomplete, so it
+        // is rendered again once a mask exists.
+        if (backgroundRemovalSettings.removeBackground && backgroundRemovalState.state != BackgroundRemovalState.Supported.NO) {
+          flagAsIncomplete()
+        }
         showState.transparencyChanged(false)
       }
 
