@@ -328,12 +328,10 @@ class SegmentationHelper(
     private var height = 0
 
     /**
-     * One connector per mask cell, indexed as x + y * width. They are allocated again only when the
-     * mask size changes and reset before every search.
+     * One connector per mask cell, indexed as x + y * width. They are allocated at the first search
+     * and again only when the mask size changes, and reset before every search.
      */
-    private var maskAreaCache = Array(256 * 256) {
-      Connector(it % 256, it / 256)
-    }
+    private var maskAreaCache = emptyArray<Connector>()
 
     /**
      * Only bytes of exactly 255 count as opaque, so a pixel needs a confidence of about 0.998 or
