@@ -48,8 +48,7 @@ open class BackgroundRemovalSettings @JvmOverloads constructor(parcel: Parcel? =
     }
 
     override fun clone(): Any {
-        val pesdkBackendBgRemovalModelStateBgRemovalSettings = super.clone()
-        return pesdkBackendBgRemovalModelStateBgRemovalSettings
+        return super.clone()
     }
 
     companion object {
