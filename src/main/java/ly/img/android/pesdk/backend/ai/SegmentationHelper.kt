@@ -337,7 +337,7 @@ class SegmentationHelper(
      * Only bytes of exactly 255 count as opaque, so a pixel needs a confidence of about 0.998 or
      * more.
      */
-    private fun isOpaque(x: Int, y: Int) = byteArray[x + y * width] == (255).toByte()
+    private fun isOpaque(x: Int, y: Int) = byteArray[x + y * width] == RoxBackgroundRemoveOperation.OPAQUE_BYTE
 
     private fun getConnector(x: Int, y: Int): Connector? {
       // Only +1 steps are taken from in-range cells, so only the upper bounds need checking.
