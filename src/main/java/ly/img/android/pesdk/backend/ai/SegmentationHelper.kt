@@ -85,8 +85,8 @@ class SegmentationHelper(
   }
 
   // Internal handler - handle, convert and pass to the callback
-  private val internalOnSegmentationDone: (SegmentationMask) -> Unit = { maskBuffer ->
-    processAndSubmitMask(maskBuffer, detectUsefulness)
+  private val internalOnSegmentationDone: (SegmentationMask) -> Unit = { segmentationMask ->
+    processAndSubmitMask(segmentationMask, detectUsefulness)
   }
 
   /**

@@ -48,9 +48,9 @@ class RoxBackgroundRemoveOperation : RoxGlOperation() {
   private var segmentationHelper = SegmentationHelper().also {
     // The mask is handed to the texture before the state becomes YES, so a render that sees YES
     // also has the mask.
-    it.onSegmentationDone = { mask, isSuccess ->
+    it.onSegmentationDone = { mask, hasAreas ->
       backgroundRemovalState.state = when {
-        isSuccess -> {
+        hasAreas -> {
           maskTexture.setBitmapFromWorker(mask)
           BackgroundRemovalState.Supported.YES
         }
